@@ -254,7 +254,7 @@ public class SymmetrycEncryptorTool {
                 // after it. "decrypt:pw -o f" instead yields an empty array, so nothing is
                 // decrypted and no error is printed.
                 if (encrypt || encryptedMessages != null) {
-                    if (saltedPassword == null) {
+                    if (saltedPassword == null || saltedPassword.isEmpty()) {
                         saltedPassword = SymmetricEncryptor.generateSaltedPassword();
                     }
                     
